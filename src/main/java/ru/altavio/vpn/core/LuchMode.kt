@@ -1,0 +1,6 @@
+package ru.altavio.vpn.core
+
+/**
+ * Режим маршрутизации.
+ */
+enum class LuchMode { VPN, WHITELIST }

@@ -1,0 +1,8 @@
+package ru.altavio.vpn.core
+
+data class UpdateResult(
+    val state: UpdateState,
+    val info: UpdateInfo?,
+    /** Человекочитаемое сообщение. */
+    val message: String,
+)
