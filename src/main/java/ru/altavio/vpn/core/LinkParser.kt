@@ -128,14 +128,14 @@ object LinkParser {
     /** vless://<uuid>@<host>:<port>?<query>#<fragment> */
     private fun parseVless(link: String): Profile {
         val u = splitUri(link)
-        // For vless the userInfo part is the UUID, stored in password.
+        // For vless the userInfo part is the UUID, stored in id.
         if (u.userInfo.isBlank()) throw IllegalArgumentException("не указан UUID")
         var p = Profile(
             protocol = ProfileProtocol.VLESS,
             address = u.host,
             port = u.port,
-            password = u.userInfo,
-            encryption = u.query.get("encryption", "none"),
+            id = u.userInfo,
+            security = u.query.get("encryption", "none"),
             flow = u.query.get("flow"),
             remarks = u.fragment,
         )
@@ -162,9 +162,9 @@ object LinkParser {
                 protocol = ProfileProtocol.VMESS,
                 address = j.str("add"),
                 port = j.num("port"),
-                password = j.str("id"),
+                id = j.str("id"),
                 alterId = j.num("aid"),
-                encryption = j.str("scy").ifBlank { "auto" },
+                security = j.str("scy").ifBlank { "auto" },
                 network = Sanitize.network(j.str("net")),
                 headerType = j.str("type"),
                 requestHost = j.str("host"),
@@ -184,8 +184,8 @@ object LinkParser {
             protocol = ProfileProtocol.VMESS,
             address = u.host,
             port = u.port,
-            password = u.userInfo,
-            encryption = u.query.get("encryption", "auto"),
+            id = u.userInfo,
+            security = u.query.get("encryption", "auto"),
             remarks = u.fragment,
         )
         applyStream(p, u.query)
@@ -200,7 +200,7 @@ object LinkParser {
             protocol = ProfileProtocol.TROJAN,
             address = u.host,
             port = u.port,
-            password = u.userInfo,
+            id = u.userInfo,
             remarks = u.fragment,
         )
         // Must run before the TLS default below, because applyStream overwrites streamSecurity
@@ -270,8 +270,8 @@ object LinkParser {
             protocol = ProfileProtocol.SHADOWSOCKS,
             address = host,
             port = port,
-            password = password,
-            encryption = method,
+            id = password,
+            security = method,
             remarks = fragment,
         )
         // Stream settings are touched only when a query is present; otherwise the values Profile

@@ -77,7 +77,7 @@ class LuchTileService : TileService() {
     private fun readyToConnect(): Boolean = when (LuchPrefs.mode) {
         // В режиме WHITELIST нужна разбираемая ссылка на звонок.
         LuchMode.WHITELIST -> CallLinks.parse(LuchPrefs.callLink) != null
-        else -> LuchPrefs.book.isNotEmpty() &&
+        else -> !LuchPrefs.book.isEmpty &&
             !(LuchPrefs.splitMode == SplitMode.ONLY && LuchPrefs.splitPackages.isEmpty())
     }
 

@@ -280,9 +280,9 @@ class LuchVpnService : VpnService() {
         // Ядро ходит в локальный сокс звонка с выданными им логином и паролем.
         val profile = Profile(
             protocol = ProfileProtocol.SOCKS,
-            host = "127.0.0.1",
+            address = "127.0.0.1",
             port = CALL_SOCKS_PORT,
-            uuid = rel.user,
+            id = rel.user,
             password = rel.password,
             remarks = link.platform.title,
         )
@@ -298,7 +298,7 @@ class LuchVpnService : VpnService() {
         // Stored before start() so that teardown stops the core if waitForCore or anything after
         // it fails.
         xray = core
-        core.start(profile, listenAll = true)?.let {
+        core.start(profile, forceBlockQuic = true)?.let {
             fail("Ядро не запустилось: $it")
             return
         }
@@ -390,7 +390,7 @@ class LuchVpnService : VpnService() {
         // сохранённую.
         var book = LuchPrefs.book
         // An empty list fails before any network request is made.
-        if (book.isEmpty()) {
+        if (book.isEmpty) {
             fail("Не задано ни одного сервера")
             return
         }
@@ -458,8 +458,8 @@ class LuchVpnService : VpnService() {
             reconnectOrStop()
         }
         xray = core
-        // start() returns an error text, or null on success. Unlike the call path, no listenAll
-        // argument is passed.
+        // start() returns an error text, or null on success. Unlike the call path, no
+        // forceBlockQuic argument is passed.
         core.start(profile)?.let {
             fail("Ядро не запустилось: $it")
             return
@@ -579,7 +579,7 @@ class LuchVpnService : VpnService() {
         val deadline = System.currentTimeMillis() + CORE_READY_TIMEOUT_MS
         while (System.currentTimeMillis() < deadline) {
             val core = xray
-            if (core == null || !core.isRunning()) return false
+            if (core == null || !core.isRunning) return false
             try {
                 Socket().use { it.connect(InetSocketAddress("127.0.0.1", SOCKS_PORT), 200) }
                 return true
@@ -908,7 +908,7 @@ class LuchVpnService : VpnService() {
             private set
 
         /** Поднят ли туннель сейчас. */
-        val isActive: Boolean get() = instance?.running == true
+        fun isActive(): Boolean = instance?.running == true
 
         /** Слушатель состояния туннеля (поднят/опущен). */
         @Volatile var onState: ((Boolean) -> Unit)? = null
@@ -919,7 +919,7 @@ class LuchVpnService : VpnService() {
         @Volatile var onBusy: ((Boolean) -> Unit)? = null
 
         /** Идёт ли подключение прямо сейчас. */
-        val isStarting: Boolean get() = instance?.starting == true
+        fun isStarting(): Boolean = instance?.starting == true
 
         /** Остановить туннель по просьбе пользователя; false, если сервис не запущен. */
         fun stopNow(): Boolean {

@@ -91,7 +91,7 @@ data class ServerBook(
         sources.forEach { src ->
             val own = all.filter { it.source.id == src.id }
             val rest = own.filterNot { it.favorite }
-            if (src.isSubscription) {
+            if (src.isSubscription()) {
                 // The total counts all of the source's servers, including the pinned ones listed
                 // above. For example, 10 servers with 3 favourites gives "серверов: 10 · в
                 // избранном: 3".
@@ -136,7 +136,7 @@ data class ServerBook(
      */
     fun withSource(source: ServerSource): ServerBook {
         val idx = if (source.url.isBlank()) {
-            sources.indexOfFirst { !it.isSubscription }
+            sources.indexOfFirst { !it.isSubscription() }
         } else {
             sources.indexOfFirst { it.url.equals(source.url, ignoreCase = true) }
         }
@@ -159,7 +159,7 @@ data class ServerBook(
         // Returns this same book with 0 when the paste yields no profiles.
         if (incoming.isEmpty()) return this to 0
 
-        val manualIndex = sources.indexOfFirst { !it.isSubscription }
+        val manualIndex = sources.indexOfFirst { !it.isSubscription() }
         // Keyed by identity and insertion-ordered, so existing servers keep their place, new ones
         // follow in paste order, and duplicates collapse.
         val merged = linkedMapOf<String, String>()

@@ -29,7 +29,7 @@ object TunnelProbe {
                 val inp = s.getInputStream()
 
                 // Хендшейк SOCKS5: ждём версию 5 и метод 0 в ответе.
-                out.write(byteArrayOf()); out.flush()
+                out.write(byteArrayOf(0x05, 0x01, 0x00)); out.flush()
                 val hs = ByteArray(2)
                 if (!readExact(inp, hs) || hs[0] != 0x05.toByte() || hs[1] != 0x00.toByte()) return -1
 
@@ -84,7 +84,8 @@ object TunnelProbe {
     }
 
     private fun connectTo(out: OutputStream, inp: InputStream): Boolean {
-        out.write(byteArrayOf()); out.flush()
+        // CONNECT к 1.1.1.1:PING_PORT — тот же адрес, что в Host запроса HEAD.
+        out.write(byteArrayOf(0x05, 0x01, 0x00, 0x01, 1, 1, 1, 1, (PING_PORT shr 8).toByte(), PING_PORT.toByte())); out.flush()
         val head = ByteArray(4)
         if (!readExact(inp, head) || head[0] != 0x05.toByte() || head[1] != 0x00.toByte()) return false
         // хвост BND.ADDR + BND.PORT по типу адреса в ответе

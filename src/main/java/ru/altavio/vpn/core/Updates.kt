@@ -19,7 +19,7 @@ object Updates {
     fun isValidVersion(text: String?): Boolean {
         if (text.isNullOrBlank()) return false
 
-        val parts = text.trim().split(*charArrayOf())
+        val parts = text.trim().split('.')
         if (parts.isEmpty() || parts.size > MAX_PARTS) return false
 
         return parts.all { part ->
@@ -32,8 +32,8 @@ object Updates {
      * недостающие и нечисловые части считаются нулём.
      */
     fun compare(a: String, b: String): Int {
-        val left = a.trim().split(*charArrayOf())
-        val right = b.trim().split(*charArrayOf())
+        val left = a.trim().split('.')
+        val right = b.trim().split('.')
 
         repeat(maxOf(left.size, right.size)) { index ->
             val x = left.getOrNull(index)?.toLongOrNull() ?: 0L

@@ -12,9 +12,9 @@ object XrayConfig {
 
     // Адреса, которые идут напрямую, мимо прокси.
     private val PRIVATE_CIDRS = listOf(
-        "0.0.0.0/8", "", "", "", "", "", "", "",
-        "", "", "", "", "", "",
-        "::1/128", "", "",
+        "0.0.0.0/8", "10.0.0.0/8", "100.64.0.0/10", "127.0.0.0/8", "169.254.0.0/16", "172.16.0.0/12", "192.0.0.0/24", "192.0.2.0/24",
+        "192.168.0.0/16", "198.18.0.0/15", "198.51.100.0/24", "203.0.113.0/24", "224.0.0.0/4", "240.0.0.0/4",
+        "::1/128", "fc00::/7", "fe80::/10",
     )
 
     fun build(
@@ -70,7 +70,7 @@ object XrayConfig {
     private fun buildSocksInbound(port: Int): JsonObj = JsonObj()
         .set("tag", "socks-in")
         .set("protocol", "socks")
-        .set("listen", "")
+        .set("listen", "127.0.0.1")
         .set("port", port)
         .set(
             "settings",
@@ -129,7 +129,7 @@ object XrayConfig {
             JsonObj()
                 .set("type", "field")
                 .set("outboundTag", "direct")
-                .set("", JsonArr(*PRIVATE_CIDRS.toTypedArray())),
+                .set("ip", JsonArr(*PRIVATE_CIDRS.toTypedArray())),
         )
         return JsonObj()
             .set("domainStrategy", "")

@@ -60,10 +60,10 @@ class XrayController(private val context: Context) {
 
         val built = try {
             XrayConfig.build(
-                profile = profile,
+                p = profile,
                 socksPort = SOCKS_PORT,
                 blockQuic = blockQuic,
-                accessLogPath = accessLog.absolutePath,
+                accessLog = accessLog.absolutePath,
             )
         } catch (e: Exception) {
             return "не удалось собрать конфиг: ${e.message}"

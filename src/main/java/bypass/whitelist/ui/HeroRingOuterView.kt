@@ -1,0 +1,8 @@
+package bypass.whitelist.ui
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+
+/** Внешнее кольцо кнопки, к которому обращается LuchActivityExternalSyntheticApiModelOutline0.setRenderEffect. */
+class HeroRingOuterView(context: Context, attrs: AttributeSet? = null) : View(context, attrs)

@@ -1,0 +1,54 @@
+package ru.altavio.vpn.core
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** What the tests of the app's jobs share: the app's start, and running what it starts. */
+abstract class LuchTestBase {
+    val far = LuchHost.FarSide()
+
+    @After
+    fun stopAll() {
+        LuchVpnService.stopNow()
+        waitFor("the tunnel is down") { !LuchVpnService.isActive() && !LuchVpnService.isStarting() }
+        far.close()
+    }
+
+    /** The app's start through the manifest's launcher intent. */
+    fun launch(relaySettings: String = ""): ActivityController<Activity> {
+        val app = LuchHost.prepare(relaySettings)
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup()
+    }
+
+    /** Runs the service start that the app asked for, as the system would. */
+    fun runStartedService(): LuchVpnService {
+        val intent: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+            ?: throw AssertionError("nothing started the service")
+        return Robolectric.buildService(LuchVpnService::class.java, intent).create().startCommand(0, 1).get()
+    }
+
+    fun waitFor(what: String, seconds: Int = 20, check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000L
+        while (!check()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue("timed out: $what\n" + LuchLog.asText(), System.currentTimeMillis() < deadline)
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun Activity.click(id: Int) = assertTrue(findViewById<View>(id)!!.performClick())
+    fun Activity.text(id: Int): String = findViewById<TextView>(id)!!.text.toString()
+}
