@@ -1,12 +1,21 @@
 package ru.altavio.vpn.core
 
+import android.app.Activity
+import android.content.Intent
 import androidbind.Androidbind
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.Base64
 import bypass.whitelist.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class LuchConnectTest : LuchTestBase() {
@@ -32,5 +41,60 @@ class LuchConnectTest : LuchTestBase() {
         assertEquals(-1L, Androidbind.fd)
         assertTrue(LuchLog.asText().contains("Ядро остановлено"))
         assertEquals("Отключено", activity.text(R.id.homeHeadline))
+    }
+
+    @Test
+    fun asksForVpnConsentBeforeStarting() {
+        val controller = launch()
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.CONSENT"))
+        val activity = controller.get()
+        activity.click(R.id.homeKnob)
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("android.net.vpn.CONSENT", consent.intent.action)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService())
+
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        assertEquals(LuchVpnService.ACTION_START, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.action)
+    }
+
+    @Test
+    fun reconnectsWhenTheCoreDies() {
+        val activity = launch().get()
+        LuchPrefs.book = ServerBook().withPastedLinks("socks://127.0.0.1:${far.port}#Local", 0).first
+        activity.click(R.id.homeKnob)
+        runStartedService()
+        waitFor("tun2socks holds the descriptor") { Androidbind.fd >= 0 }
+
+        ProcessHandle.allProcesses()
+            .filter { it.info().commandLine().orElse("").contains(XrayController.LIB_NAME) }
+            .forEach { it.destroyForcibly() }
+        waitFor("the tunnel is raised again") { LuchLog.asText().split("Туннель поднят").size == 3 }
+        assertTrue(LuchLog.asText().contains("Переподключаюсь, попытка 1 из 3…"))
+        waitFor("the tunnel is up") { Androidbind.fd >= 0 && LuchVpnService.isActive() }
+    }
+
+    @Test
+    fun refreshesTheSubscriptionOnConnect() {
+        val sub = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        sub.createContext("/sub") { ex ->
+            val body = Base64.getEncoder().encode("vless://id@127.0.0.1:${far.port}#FromSub".toByteArray())
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        sub.start()
+        try {
+            val activity = launch().get()
+            // The body fetched earlier names a server that is gone; the refresh at connect replaces it.
+            LuchPrefs.book = ServerBook().withSource(
+                ServerSource("s1", "http://127.0.0.1:${sub.address.port}/sub", "vless://id@127.0.0.1:1#Old"),
+            )
+            activity.click(R.id.homeKnob)
+            runStartedService()
+            waitFor("tun2socks holds the descriptor") { Androidbind.fd >= 0 }
+            assertEquals("FromSub", LuchVpnService.activeRemarks)
+            assertEquals("FromSub", LuchPrefs.book.active()!!.name)
+        } finally {
+            sub.stop(0)
+        }
     }
 }

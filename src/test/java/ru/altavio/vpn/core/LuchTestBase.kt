@@ -5,8 +5,10 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -15,6 +17,14 @@ import org.robolectric.android.controller.ActivityController
 /** What the tests of the app's jobs share: the app's start, and running what it starts. */
 abstract class LuchTestBase {
     val far = LuchHost.FarSide()
+
+    /** Each test starts as a fresh install: LuchPrefs binds to this test's settings, the log is empty. */
+    @Before
+    fun freshInstall() {
+        LuchPrefs::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(LuchPrefs, null)
+        LuchPrefs::class.java.getDeclaredField("cachedBook").apply { isAccessible = true }.set(LuchPrefs, null)
+        LuchLog.clear()
+    }
 
     @After
     fun stopAll() {
@@ -42,7 +52,8 @@ abstract class LuchTestBase {
     fun waitFor(what: String, seconds: Int = 20, check: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000L
         while (!check()) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main looper's clock moves with the wait, so delayed restarts come due too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             assertTrue("timed out: $what\n" + LuchLog.asText(), System.currentTimeMillis() < deadline)
             Thread.sleep(50)
         }
