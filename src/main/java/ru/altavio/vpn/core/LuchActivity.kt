@@ -80,7 +80,7 @@ class LuchActivity : Activity() {
         super.onPause()
     }
 
-    @Deprecated("Activity API")
+    @Suppress("OVERRIDE_DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQ_VPN_CONSENT && resultCode == RESULT_OK) startTunnel()
