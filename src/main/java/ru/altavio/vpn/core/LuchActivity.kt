@@ -4,7 +4,9 @@
  * that starts LuchVpnService after the system's VPN consent or stops it, the status that follows
  * the service's onState and onBusy, and in whitelist mode the call link and the video switch. The
  * service's listeners are called on its own threads, so each one posts to the main looper. The
- * captcha overlay opens on onCaptcha and closes on onCaptchaDone.
+ * captcha overlay opens on onCaptcha and closes on onCaptchaDone. The Servers screen adds pasted
+ * links or a subscription (fetched on a named thread) to the ServerBook in LuchPrefs, and lists
+ * its rows: choose, favourite, refresh and forget save the book at once.
  *
  * pressFeedback adds press feedback to a view: on touch down it shrinks to pressedScale and dims
  * to 0.72 alpha over 90 ms, with an optional haptic tick, and on release or cancel it springs back
@@ -14,6 +16,7 @@ package ru.altavio.vpn.core
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -33,6 +36,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 
@@ -52,9 +56,11 @@ class LuchActivity : Activity() {
         LuchLog.attach(this)
         setContentView(R.layout.luch_activity)
         content = view(R.id.luchContent)
-        view<View>(R.id.navHome).apply {
-            pressFeedback()
-            setOnClickListener { showHome() }
+        for ((nav, show) in listOf<Pair<Int, () -> Unit>>(R.id.navHome to ::showHome, R.id.navServers to ::showServers)) {
+            view<View>(nav).apply {
+                pressFeedback()
+                setOnClickListener { show() }
+            }
         }
         view<View>(R.id.luchCaptchaClose).setOnClickListener { hideCaptcha() }
         showHome()
@@ -97,9 +103,17 @@ class LuchActivity : Activity() {
 
     // ---- главная ----
 
-    private fun showHome() {
+    /** Показывает экран [layout] и отмечает его пункт [nav] в нижней навигации. */
+    private fun showScreen(layout: Int, nav: Int) {
         content.removeAllViews()
-        layoutInflater.inflate(R.layout.luch_screen_home, content, true)
+        layoutInflater.inflate(layout, content, true)
+        for (id in listOf(R.id.navHome, R.id.navServers)) {
+            view<TextView>(id).setTextColor(getColor(if (id == nav) R.color.luch_accent else R.color.luch_muted))
+        }
+    }
+
+    private fun showHome() {
+        showScreen(R.layout.luch_screen_home, R.id.navHome)
         view<View>(R.id.homeTabVpn).apply {
             pressFeedback()
             setOnClickListener { LuchPrefs.mode = LuchMode.VPN; renderHome() }
@@ -223,6 +237,143 @@ class LuchActivity : Activity() {
         connectPressedAt = System.currentTimeMillis()
         startForegroundService(Intent(this, LuchVpnService::class.java).setAction(LuchVpnService.ACTION_START))
         findViewById<TextView>(R.id.homeHeadline)?.text = "Подключение…"
+    }
+
+    // ---- серверы ----
+
+    private fun showServers() {
+        showScreen(R.layout.luch_screen_servers, R.id.navServers)
+        val field = view<EditText>(R.id.serversLink)
+        view<View>(R.id.serversManualApply).apply {
+            pressFeedback()
+            setOnClickListener { addServers(field.text.toString()) }
+        }
+        view<View>(R.id.serversPaste).apply {
+            pressFeedback()
+            setOnClickListener {
+                val clip = (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
+                val text = clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this@LuchActivity)?.toString()
+                field.setText(text.orEmpty())
+                addServers(text.orEmpty())
+            }
+        }
+        renderServers()
+    }
+
+    /** Адрес подписки загружается в фоне; любой другой текст разбирается как ссылки. */
+    private fun addServers(raw: String) {
+        val text = raw.trim()
+        when {
+            text.isEmpty() -> serversMessage("Вставьте ссылки на серверы или адрес подписки")
+            Subscription.looksLikeUrl(text) -> fetchSource(ServerSource(ServerBook.newId(System.currentTimeMillis()), text))
+            else -> {
+                val (book, added) = LuchPrefs.book.withPastedLinks(text, System.currentTimeMillis())
+                LuchPrefs.book = book
+                val skipped = LinkParser.parseMany(text).errors
+                serversMessage(
+                    (if (added > 0) "Добавлено серверов: $added" else "Новых серверов нет") +
+                        skipped.joinToString("") { "\nПропущено: $it" },
+                )
+                if (added > 0) view<EditText>(R.id.serversLink).setText("")
+                renderServers()
+            }
+        }
+    }
+
+    /** Загружает подписку [source] вне главного потока и сохраняет её тело; ошибки — текстом на экране. */
+    private fun fetchSource(source: ServerSource) {
+        view<View>(R.id.serversLoader).visibility = View.VISIBLE
+        serversMessage("Загружаю подписку…")
+        Thread({
+            val fetched = Subscription.fetch(source.url)
+            main.post {
+                findViewById<View>(R.id.serversLoader)?.visibility = View.GONE
+                if (fetched.error != null) {
+                    serversMessage(
+                        "Подписка не загружена: ${fetched.error}" +
+                            if (fetched.certificateError) ". Панель отдаёт сертификат, которому нельзя доверять — адрес по IP вместо домена?" else "",
+                    )
+                    return@post
+                }
+                val now = System.currentTimeMillis()
+                val known = LuchPrefs.book.sources.any { it.id == source.id }
+                LuchPrefs.book = if (known) {
+                    LuchPrefs.book.withBody(source.id, fetched.body, fetched.info, now)
+                } else {
+                    LuchPrefs.book.withSource(source.copy(body = fetched.body, info = fetched.info, fetchedAt = now))
+                }
+                val count = LinkParser.parseMany(fetched.body).profiles.size
+                serversMessage((if (known) "Подписка обновлена" else "Подписка добавлена") + ": серверов $count")
+                if (!known) findViewById<EditText>(R.id.serversLink)?.setText("")
+                renderServers()
+            }
+        }, "luch-subscription").start()
+    }
+
+    private fun serversMessage(text: String) {
+        findViewById<TextView>(R.id.serversHeading)?.apply {
+            this.text = text
+            visibility = View.VISIBLE
+        }
+    }
+
+    private fun renderServers() {
+        val list = findViewById<LinearLayout>(R.id.serversList) ?: return
+        list.removeAllViews()
+        val book = LuchPrefs.book
+        val rows = book.rows(System.currentTimeMillis() / 1000)
+        // Отмечен тот сервер, с которым пойдёт подключение: выбранный, а без выбора — первый.
+        val active = book.active()?.identity
+        view<View>(R.id.serversEmpty).visibility = if (rows.isEmpty()) View.VISIBLE else View.GONE
+        for (row in rows) {
+            when (row) {
+                is ServerRow.Head -> layoutInflater.inflate(R.layout.luch_item_head, list, false).apply {
+                    findViewById<TextView>(R.id.headText)!!.text = row.title
+                    findViewById<TextView>(R.id.groupNote)!!.apply {
+                        text = row.note
+                        visibility = if (row.note.isEmpty()) View.GONE else View.VISIBLE
+                    }
+                }
+                is ServerRow.Sub -> layoutInflater.inflate(R.layout.luch_item_sub, list, false).apply {
+                    findViewById<TextView>(R.id.subName)!!.text = row.source.name
+                    findViewById<TextView>(R.id.subCap)!!.text = row.caption
+                    val share = row.source.info?.share()
+                    findViewById<View>(R.id.subMeterBox)!!.visibility = if (share == null) View.GONE else View.VISIBLE
+                    (findViewById<View>(R.id.subMeterFill)!!.layoutParams as LinearLayout.LayoutParams).weight = share ?: 0f
+                    findViewById<View>(R.id.subRefresh)!!.setOnClickListener { fetchSource(row.source) }
+                    findViewById<View>(R.id.subForget)!!.setOnClickListener { confirmForget(row.source) }
+                }
+                is ServerRow.Item -> layoutInflater.inflate(R.layout.luch_item_server, list, false).apply {
+                    val entry = row.entry
+                    findViewById<TextView>(R.id.serverName)!!.text = entry.name
+                    findViewById<TextView>(R.id.serverCap)!!.text = entry.profile.displayAddress
+                    findViewById<View>(R.id.serverMark)!!.visibility = if (entry.identity == active) View.VISIBLE else View.INVISIBLE
+                    findViewById<TextView>(R.id.serverStar)!!.apply {
+                        text = if (entry.favorite) "★" else "☆"
+                        setOnClickListener {
+                            LuchPrefs.book = LuchPrefs.book.withFavorite(entry.identity, !entry.favorite)
+                            renderServers()
+                        }
+                    }
+                    setOnClickListener {
+                        LuchPrefs.book = LuchPrefs.book.withSelected(entry.identity)
+                        renderServers()
+                    }
+                }
+            }.let { list.addView(it) }
+        }
+    }
+
+    private fun confirmForget(source: ServerSource) {
+        AlertDialog.Builder(this)
+            .setTitle("Забыть подписку?")
+            .setMessage("${source.name}: её серверы уйдут из списка и из избранного.")
+            .setPositiveButton("Забыть") { _, _ ->
+                LuchPrefs.book = LuchPrefs.book.withoutSource(source.id)
+                renderServers()
+            }
+            .setNegativeButton("Отмена", null)
+            .show()
     }
 
     // ---- капча ----
