@@ -6,7 +6,8 @@
  * service's listeners are called on its own threads, so each one posts to the main looper. The
  * captcha overlay opens on onCaptcha and closes on onCaptchaDone. The Servers screen adds pasted
  * links or a subscription (fetched on a named thread) to the ServerBook in LuchPrefs, and lists
- * its rows: choose, favourite, refresh and forget save the book at once.
+ * its rows: choose, favourite, refresh and forget save the book at once. The apps screen, opened
+ * from Home's apps row, picks the split mode and the apps of its list.
  *
  * pressFeedback adds press feedback to a view: on touch down it shrinks to pressedScale and dims
  * to 0.72 alpha over 90 ms, with an optional haptic tick, and on release or cancel it springs back
@@ -30,13 +31,17 @@ import android.text.TextWatcher
 import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
 import android.view.animation.OvershootInterpolator
 import android.webkit.WebView
+import android.widget.BaseAdapter
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.Switch
 import android.widget.TextView
 
@@ -122,6 +127,7 @@ class LuchActivity : Activity() {
             pressFeedback()
             setOnClickListener { LuchPrefs.mode = LuchMode.WHITELIST; renderHome() }
         }
+        view<View>(R.id.homeRowApps).setOnClickListener { showApps(::showHome) }
         view<View>(R.id.homeKnob).apply {
             pressFeedback(0.94f, haptic = true)
             setOnClickListener { onKnob() }
@@ -406,9 +412,110 @@ class LuchActivity : Activity() {
 
     /** Нажатие на приложение в строке [position]: пакет входит в список текущего режима или выходит из него. */
     fun onAppTapped(pkg: String, position: Int) {
+        if (LuchPrefs.splitMode == SplitMode.OFF) {
+            findViewById<TextView>(R.id.appsRefusal)?.apply {
+                text = "Сейчас все приложения идут через туннель — сначала выберите режим выше."
+                visibility = View.VISIBLE
+            }
+            return
+        }
         val chosen = LuchPrefs.splitPackages
         LuchPrefs.splitPackages = if (pkg in chosen) chosen - pkg else chosen + pkg
-        renderHome()
+        renderApps()
+    }
+
+    /** Установленное приложение в списке экрана приложений. */
+    private class App(val pkg: String, val label: String)
+
+    /** Список приложений: иконки и нажатия идут через переданные функции (LuchActivityBindApps5/6). */
+    private inner class AppsAdapter(
+        private val icon: kotlin.jvm.functions.Function2<String, ImageView, Any?>,
+        private val tap: kotlin.jvm.functions.Function2<String, Int, Any?>,
+    ) : BaseAdapter() {
+        var apps: List<App> = emptyList()
+
+        override fun getCount() = apps.size
+        override fun getItem(position: Int) = apps[position]
+        override fun getItemId(position: Int) = position.toLong()
+
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            val row = convertView ?: layoutInflater.inflate(R.layout.luch_item_app, parent, false)
+            val app = apps[position]
+            icon.invoke(app.pkg, row.findViewById<ImageView>(R.id.appIcon)!!)
+            row.findViewById<TextView>(R.id.appName)!!.text = app.label
+            row.findViewById<TextView>(R.id.appPackage)!!.text = app.pkg
+            row.findViewById<CheckBox>(R.id.appCheck)!!.isChecked =
+                LuchPrefs.splitMode != SplitMode.OFF && app.pkg in LuchPrefs.splitPackages
+            row.setOnClickListener { tap.invoke(app.pkg, position) }
+            return row
+        }
+    }
+
+    private var installedApps: List<App> = emptyList()
+    private var appsAdapter: AppsAdapter? = null
+
+    /** Экран приложений; «назад» возвращает на экран [back]. */
+    private fun showApps(back: () -> Unit) {
+        content.removeAllViews()
+        layoutInflater.inflate(R.layout.luch_screen_apps, content, true)
+        view<View>(R.id.backButton).setOnClickListener { back() }
+        for ((id, mode) in listOf(
+            R.id.appsModeOff to SplitMode.OFF, R.id.appsModeBypass to SplitMode.BYPASS, R.id.appsModeOnly to SplitMode.ONLY,
+        )) {
+            view<View>(id).apply {
+                pressFeedback()
+                setOnClickListener { LuchPrefs.splitMode = mode; renderApps() }
+            }
+        }
+        view<EditText>(R.id.appsSearch).addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) = renderApps()
+        })
+        view<View>(R.id.appsRuAdd).setOnClickListener {
+            LuchPrefs.splitPackages = LuchPrefs.splitPackages + RuApps.missing(installedApps.map { it.pkg }, LuchPrefs.splitPackages)
+            renderApps()
+        }
+        val adapter = AppsAdapter(LuchActivityBindApps5(this), LuchActivityBindApps6(this))
+        appsAdapter = adapter
+        view<ListView>(R.id.appsList).adapter = adapter
+        view<View>(R.id.appsLoader).visibility = View.VISIBLE
+        Thread({
+            val pm = packageManager
+            val apps = pm.getInstalledApplications(0)
+                .filter { it.packageName != packageName }
+                .map { App(it.packageName, pm.getApplicationLabel(it).toString()) }
+                .sortedBy { it.label.lowercase() }
+            main.post {
+                installedApps = apps
+                findViewById<View>(R.id.appsLoader)?.visibility = View.GONE
+                renderApps()
+            }
+        }, "luch-apps").start()
+        renderApps()
+    }
+
+    private fun renderApps() {
+        val search = findViewById<EditText>(R.id.appsSearch) ?: return
+        val mode = LuchPrefs.splitMode
+        for ((id, m) in listOf(R.id.appsModeOff to SplitMode.OFF, R.id.appsModeBypass to SplitMode.BYPASS, R.id.appsModeOnly to SplitMode.ONLY)) {
+            paintTab(view(id), m == mode)
+        }
+        val chosen = LuchPrefs.splitPackages
+        view<TextView>(R.id.appsRefusal).apply {
+            val refused = mode == SplitMode.ONLY && chosen.isEmpty()
+            text = "В режиме «только выбранные» не выбрано ни одного приложения — подключение не начнётся."
+            visibility = if (refused) View.VISIBLE else View.GONE
+        }
+        // Российские приложения предлагаем пустить мимо туннеля.
+        val ru = if (mode == SplitMode.BYPASS) RuApps.missing(installedApps.map { it.pkg }, chosen) else emptyList()
+        view<View>(R.id.appsRu).visibility = if (ru.isEmpty()) View.GONE else View.VISIBLE
+        view<TextView>(R.id.appsRuText).text = "Российские приложения, которым лучше идти мимо туннеля: ${ru.size}"
+        val query = search.text.toString().trim()
+        appsAdapter?.apply {
+            apps = installedApps.filter { query.isEmpty() || it.label.contains(query, true) || it.pkg.contains(query, true) }
+            notifyDataSetChanged()
+        }
     }
 
     private fun <T : View> view(id: Int): T = findViewById<T>(id)!!
