@@ -7,7 +7,8 @@
  * captcha overlay opens on onCaptcha and closes on onCaptchaDone. The Servers screen adds pasted
  * links or a subscription (fetched on a named thread) to the ServerBook in LuchPrefs, and lists
  * its rows: choose, favourite, refresh and forget save the book at once. The apps screen, opened
- * from Home's apps row, picks the split mode and the apps of its list.
+ * from Home's apps row, picks the split mode and the apps of its list. The Log screen shows
+ * LuchLog's lines live, coloured by level, with a filter, copy, share and clear.
  *
  * pressFeedback adds press feedback to a view: on touch down it shrinks to pressedScale and dims
  * to 0.72 alpha over 90 ms, with an optional haptic tick, and on release or cancel it springs back
@@ -18,6 +19,7 @@ package ru.altavio.vpn.core
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -27,7 +29,10 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.text.Editable
+import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.TextWatcher
+import android.text.style.ForegroundColorSpan
 import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.View
@@ -42,8 +47,10 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
+import android.widget.ScrollView
 import android.widget.Switch
 import android.widget.TextView
+import android.widget.Toast
 
 import bypass.whitelist.R
 
@@ -61,7 +68,9 @@ class LuchActivity : Activity() {
         LuchLog.attach(this)
         setContentView(R.layout.luch_activity)
         content = view(R.id.luchContent)
-        for ((nav, show) in listOf<Pair<Int, () -> Unit>>(R.id.navHome to ::showHome, R.id.navServers to ::showServers)) {
+        for ((nav, show) in listOf<Pair<Int, () -> Unit>>(
+            R.id.navHome to ::showHome, R.id.navServers to ::showServers, R.id.navLog to ::showLog,
+        )) {
             view<View>(nav).apply {
                 pressFeedback()
                 setOnClickListener { show() }
@@ -79,6 +88,7 @@ class LuchActivity : Activity() {
         LuchVpnService.onBusy = { main.post { renderStatus() } }
         LuchVpnService.onCaptcha = { url -> main.post { showCaptcha(url) } }
         LuchVpnService.onCaptchaDone = { main.post { hideCaptcha() } }
+        LuchLog.onLine = { main.post { renderLog() } }
         LuchVpnService.captchaUrl?.let { showCaptcha(it) } ?: hideCaptcha()
         renderHome()
     }
@@ -88,6 +98,7 @@ class LuchActivity : Activity() {
         LuchVpnService.onBusy = null
         LuchVpnService.onCaptcha = null
         LuchVpnService.onCaptchaDone = null
+        LuchLog.onLine = null
         super.onPause()
     }
 
@@ -112,7 +123,7 @@ class LuchActivity : Activity() {
     private fun showScreen(layout: Int, nav: Int) {
         content.removeAllViews()
         layoutInflater.inflate(layout, content, true)
-        for (id in listOf(R.id.navHome, R.id.navServers)) {
+        for (id in listOf(R.id.navHome, R.id.navServers, R.id.navLog)) {
             view<TextView>(id).setTextColor(getColor(if (id == nav) R.color.luch_accent else R.color.luch_muted))
         }
     }
@@ -380,6 +391,52 @@ class LuchActivity : Activity() {
             }
             .setNegativeButton("Отмена", null)
             .show()
+    }
+
+    // ---- журнал ----
+
+    /** Фильтр журнала: только предупреждения и ошибки. */
+    private var logOnlyErrors = false
+
+    private fun showLog() {
+        showScreen(R.layout.luch_screen_log, R.id.navLog)
+        view<View>(R.id.logFilterAll).setOnClickListener { logOnlyErrors = false; renderLog() }
+        view<View>(R.id.logFilterBad).setOnClickListener { logOnlyErrors = true; renderLog() }
+        view<View>(R.id.logCopy).setOnClickListener {
+            (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager)
+                .setPrimaryClip(ClipData.newPlainText("Журнал Луча", LuchLog.asText(logOnlyErrors)))
+            Toast.makeText(this, "Журнал скопирован", Toast.LENGTH_SHORT).show()
+        }
+        view<View>(R.id.logShare).setOnClickListener {
+            val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, "Журнал Луча")
+                .putExtra(Intent.EXTRA_TEXT, LuchLog.asText(logOnlyErrors))
+            startActivity(Intent.createChooser(send, "Поделиться журналом"))
+        }
+        view<View>(R.id.logClear).setOnClickListener { LuchLog.clear(); renderLog() }
+        renderLog()
+    }
+
+    /** Строки журнала со временем; уровень виден по цвету. */
+    private fun renderLog() {
+        val text = findViewById<TextView>(R.id.logText) ?: return
+        paintTab(view(R.id.logFilterAll), !logOnlyErrors)
+        paintTab(view(R.id.logFilterBad), logOnlyErrors)
+        val lines = LuchLog.snapshot().filter { !logOnlyErrors || it.level >= LogLevel.WARN }
+        val out = SpannableStringBuilder()
+        for (line in lines) {
+            val start = out.length
+            out.append(LuchLog.stamp(line)).append(' ').append(line.text).append('\n')
+            val color = when (line.level) {
+                LogLevel.ERROR -> R.color.error_red
+                LogLevel.WARN -> R.color.luch_amber
+                LogLevel.INFO -> R.color.luch_text
+                LogLevel.DEBUG -> R.color.luch_muted
+            }
+            out.setSpan(ForegroundColorSpan(getColor(color)), start, out.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        text.text = if (lines.isEmpty()) (if (logOnlyErrors) "Предупреждений и ошибок нет" else "Журнал пуст") else out
+        view<ScrollView>(R.id.logScroll).post { findViewById<ScrollView>(R.id.logScroll)?.fullScroll(View.FOCUS_DOWN) }
     }
 
     // ---- капча ----
