@@ -492,6 +492,8 @@ public final class R {
         public static int vp8SaveButton = 2131297068;
         public static int webView = 2131297069;
         public static int webviewBackButton = 2131297070;
+        public static int setRowTheme = 2131297071;
+        public static int setThemeCap = 2131297072;
     }
 
     public static final class layout {

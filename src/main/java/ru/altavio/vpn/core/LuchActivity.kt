@@ -1,14 +1,15 @@
 /*
- * The app's start and its screens. LuchActivity prepares the settings and the log, asks for the
- * notification permission once, and shows Home: the mode tabs (VPN / whitelist), the power knob
- * that starts LuchVpnService after the system's VPN consent or stops it, the status that follows
+ * The app's start and its screens. LuchActivity prepares the settings and the log, clears stale
+ * update downloads, asks for the notification permission once, and shows Home: the mode tabs
+ * (VPN / whitelist), the power knob that starts LuchVpnService after the system's VPN consent or stops it, the status that follows
  * the service's onState and onBusy, and in whitelist mode the call link and the video switch. The
  * service's listeners are called on its own threads, so each one posts to the main looper. The
  * captcha overlay opens on onCaptcha and closes on onCaptchaDone. The Servers screen adds pasted
  * links or a subscription (fetched on a named thread) to the ServerBook in LuchPrefs, and lists
  * its rows: choose, favourite, refresh and forget save the book at once. The apps screen, opened
  * from Home's apps row, picks the split mode and the apps of its list. The Log screen shows
- * LuchLog's lines live, coloured by level, with a filter, copy, share and clear.
+ * LuchLog's lines live, coloured by level, with a filter, copy, share and clear. Settings holds the
+ * switches, the theme (applied in attachBaseContext) and the update row: check, download, install.
  *
  * pressFeedback adds press feedback to a view: on touch down it shrinks to pressedScale and dims
  * to 0.72 alpha over 90 ms, with an optional haptic tick, and on release or cancel it springs back
@@ -21,8 +22,10 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.net.VpnService
 import android.os.Build
 import android.os.Bundle
@@ -62,14 +65,27 @@ class LuchActivity : Activity() {
     /** Когда пользователь последний раз нажал «подключить»: ошибки после этого показываются на главной. */
     private var connectPressedAt = 0L
 
+    /** Тема из настроек: светлая или тёмная поверх системной (ночные цвета — в values-night). */
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(newBase)
+        LuchPrefs.init(newBase)
+        val night = when (LuchPrefs.themeMode) {
+            ThemeMode.SYSTEM -> return
+            ThemeMode.LIGHT -> Configuration.UI_MODE_NIGHT_NO
+            ThemeMode.DARK -> Configuration.UI_MODE_NIGHT_YES
+        }
+        applyOverrideConfiguration(Configuration().apply { uiMode = night })
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        LuchPrefs.init(this)
         LuchLog.attach(this)
+        UpdateService.cleanStaging(this)
         setContentView(R.layout.luch_activity)
         content = view(R.id.luchContent)
         for ((nav, show) in listOf<Pair<Int, () -> Unit>>(
             R.id.navHome to ::showHome, R.id.navServers to ::showServers, R.id.navLog to ::showLog,
+            R.id.navSettings to ::showSettings,
         )) {
             view<View>(nav).apply {
                 pressFeedback()
@@ -123,7 +139,7 @@ class LuchActivity : Activity() {
     private fun showScreen(layout: Int, nav: Int) {
         content.removeAllViews()
         layoutInflater.inflate(layout, content, true)
-        for (id in listOf(R.id.navHome, R.id.navServers, R.id.navLog)) {
+        for (id in listOf(R.id.navHome, R.id.navServers, R.id.navLog, R.id.navSettings)) {
             view<TextView>(id).setTextColor(getColor(if (id == nav) R.color.luch_accent else R.color.luch_muted))
         }
     }
@@ -185,13 +201,15 @@ class LuchActivity : Activity() {
         view<View>(R.id.homeWlRows).visibility = if (whitelist) View.VISIBLE else View.GONE
         view<TextView>(R.id.homeServerCap).text =
             LuchPrefs.book.active()?.name ?: "Серверов нет — добавьте ссылку"
-        view<TextView>(R.id.homeAppsCap).text = when (LuchPrefs.splitMode) {
-            SplitMode.OFF -> "Все приложения через туннель"
-            SplitMode.BYPASS -> "Кроме выбранных: ${LuchPrefs.splitPackages.size}"
-            SplitMode.ONLY -> "Только выбранные: ${LuchPrefs.splitPackages.size}"
-        }
+        view<TextView>(R.id.homeAppsCap).text = splitSummary()
         renderCallHint()
         renderStatus()
+    }
+
+    private fun splitSummary(): String = when (LuchPrefs.splitMode) {
+        SplitMode.OFF -> "Все приложения через туннель"
+        SplitMode.BYPASS -> "Кроме выбранных: ${LuchPrefs.splitPackages.size}"
+        SplitMode.ONLY -> "Только выбранные: ${LuchPrefs.splitPackages.size}"
     }
 
     private fun paintTab(tab: TextView, on: Boolean) {
@@ -437,6 +455,119 @@ class LuchActivity : Activity() {
         }
         text.text = if (lines.isEmpty()) (if (logOnlyErrors) "Предупреждений и ошибок нет" else "Журнал пуст") else out
         view<ScrollView>(R.id.logScroll).post { findViewById<ScrollView>(R.id.logScroll)?.fullScroll(View.FOCUS_DOWN) }
+    }
+
+    // ---- настройки и обновления ----
+
+    /** Последняя найденная новая версия, скачанный файл и состояние скачивания. */
+    private var availableUpdate: UpdateInfo? = null
+    private var stagedUpdate: StagedApk? = null
+    @Volatile private var updateBusy = false
+    @Volatile private var cancelDownload = false
+
+    private fun showSettings() {
+        showScreen(R.layout.luch_screen_settings, R.id.navSettings)
+        for ((id, get, set) in listOf<Triple<Int, () -> Boolean, (Boolean) -> Unit>>(
+            Triple(R.id.setReconnectSwitch, { LuchPrefs.autoReconnect }, { LuchPrefs.autoReconnect = it }),
+            Triple(R.id.setQuicSwitch, { LuchPrefs.blockQuic }, { LuchPrefs.blockQuic = it }),
+            Triple(R.id.setLogFileSwitch, { LuchPrefs.logToFile }, { LuchPrefs.logToFile = it }),
+        )) {
+            view<Switch>(id).apply {
+                isChecked = get()
+                setOnCheckedChangeListener { _, on -> set(on) }
+            }
+        }
+        view<View>(R.id.setRowApps).setOnClickListener { showApps(::showSettings) }
+        view<TextView>(R.id.setAppsCap).text = splitSummary()
+        view<View>(R.id.setRowTheme).setOnClickListener {
+            val modes = ThemeMode.values()
+            LuchPrefs.themeMode = modes[(LuchPrefs.themeMode.ordinal + 1) % modes.size]
+            recreate()
+        }
+        view<TextView>(R.id.setThemeCap).text = when (LuchPrefs.themeMode) {
+            ThemeMode.SYSTEM -> "Как в системе"
+            ThemeMode.LIGHT -> "Светлая"
+            ThemeMode.DARK -> "Тёмная"
+        }
+        val (name, code) = appVersion()
+        view<TextView>(R.id.setVersion).text = "$name ($code)"
+        view<View>(R.id.setRowUpdate).setOnClickListener { onUpdateTapped() }
+        renderUpdate()
+    }
+
+    private fun appVersion(): Pair<String, Long> {
+        val info = packageManager.getPackageInfo(packageName, 0)
+        return info.versionName.orEmpty() to info.longVersionCode
+    }
+
+    /** Одна строка ведёт по шагам: проверить → скачать (нажатие во время скачивания отменяет) → установить. */
+    private fun onUpdateTapped() {
+        val staged = stagedUpdate
+        val available = availableUpdate
+        when {
+            updateBusy -> cancelDownload = true
+            staged != null -> installUpdate(staged)
+            available != null -> downloadUpdate(available)
+            else -> updateWork("Проверяю обновления…") {
+                val (name, code) = appVersion()
+                val result = UpdateService.check(currentVersion = name, currentVersionCode = code)
+                availableUpdate = result.info.takeIf { result.state == UpdateState.AVAILABLE }
+                result.message
+            }
+        }
+    }
+
+    private fun downloadUpdate(info: UpdateInfo) {
+        cancelDownload = false
+        updateWork("Скачиваю…") {
+            val result = UpdateService.download(
+                this, info,
+                onProgress = { percent -> main.post { findViewById<TextView>(R.id.setUpdateCap)?.text = "Скачано $percent%" } },
+                cancelled = { cancelDownload },
+            )
+            stagedUpdate = result.staged
+            if (result.staged == null) availableUpdate = null
+            result.message
+        }
+    }
+
+    private fun installUpdate(staged: StagedApk) {
+        if (!UpdateService.canInstall(this)) {
+            startActivity(UpdateService.installPermissionIntent(this))
+            view<TextView>(R.id.setUpdateCap).text = "Разрешите Лучу устанавливать приложения и нажмите ещё раз."
+            return
+        }
+        updateWork("Передаю файл установщику…") {
+            UpdateService.install(this, staged.file) ?: "Установщик Android принял обновление — подтвердите установку."
+        }
+    }
+
+    /** Работа с обновлением в отдельном потоке; её итог — текст под строкой обновления. */
+    private fun updateWork(progress: String, work: () -> String) {
+        updateBusy = true
+        view<TextView>(R.id.setUpdateCap).text = progress
+        renderUpdate()
+        Thread({
+            val message = try { work() } catch (e: Exception) { "Сбой: ${e.message ?: e.javaClass.simpleName}" }
+            main.post {
+                updateBusy = false
+                findViewById<TextView>(R.id.setUpdateCap)?.text = message
+                renderUpdate()
+            }
+        }, "luch-update").start()
+    }
+
+    private fun renderUpdate() {
+        val title = findViewById<TextView>(R.id.setUpdateTitle) ?: return
+        view<View>(R.id.setUpdateLoader).visibility = if (updateBusy) View.VISIBLE else View.GONE
+        val staged = stagedUpdate
+        val available = availableUpdate
+        title.text = when {
+            updateBusy -> if (available != null && staged == null) "Отменить скачивание" else "Подождите…"
+            staged != null -> "Установить версию ${staged.info.version}"
+            available != null -> "Скачать версию ${available.version} (${available.sizeText})"
+            else -> "Проверить обновления"
+        }
     }
 
     // ---- капча ----

@@ -17,7 +17,7 @@ class UpdateReceiver : BroadcastReceiver() {
             Int.MIN_VALUE ->
                 LuchLog.w("Установщик прислал ответ без состояния")
             PackageInstaller.STATUS_SUCCESS ->
-                LuchLog.i("")
+                LuchLog.i("Обновление установлено")
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 val confirm = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
                 if (confirm == null) {

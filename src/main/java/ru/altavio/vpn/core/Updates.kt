@@ -58,7 +58,7 @@ object Updates {
             version = parseStr(json, "version") ?: throw JsonError("в манифесте нет поля «version»"),
             versionCode = parseNum(json, "versionCode") ?: throw JsonError("в манифесте нет поля «versionCode»"),
             url = parseStr(json, "url") ?: throw JsonError("в манифесте нет поля «url»"),
-            sha256 = parseStr(json, "sha256") ?: throw JsonError(""),
+            sha256 = parseStr(json, "sha256") ?: throw JsonError("в манифесте нет поля «sha256»"),
             size = parseNum(json, "size") ?: throw JsonError("в манифесте нет поля «size»"),
             notes = notes,
             minVersion = parseStr(json, "minVersion"),
