@@ -4,7 +4,8 @@
  * (VPN / whitelist), the power knob that starts LuchVpnService after the system's VPN consent or stops it, the status that follows
  * the service's onState and onBusy, and in whitelist mode the call link and the video switch. The
  * service's listeners are called on its own threads, so each one posts to the main looper. The
- * captcha overlay opens on onCaptcha and closes on onCaptchaDone. The Servers screen adds pasted
+ * captcha overlay opens on onCaptcha and closes on onCaptchaDone. While connected, Home shows the
+ * session's traffic, the time connected, the ping through the tunnel and a speed test. The Servers screen adds pasted
  * links or a subscription (fetched on a named thread) to the ServerBook in LuchPrefs, and lists
  * its rows: choose, favourite, refresh and forget save the book at once. The apps screen, opened
  * from Home's apps row, picks the split mode and the apps of its list. The Log screen shows
@@ -99,6 +100,7 @@ class LuchActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
+        main.post(statsTick)
         // Слушатели сервиса зовутся из его потоков — всё, что трогает экран, идёт через main.
         LuchVpnService.onState = { main.post { renderStatus() } }
         LuchVpnService.onBusy = { main.post { renderStatus() } }
@@ -110,6 +112,7 @@ class LuchActivity : Activity() {
     }
 
     override fun onPause() {
+        main.removeCallbacks(statsTick)
         LuchVpnService.onState = null
         LuchVpnService.onBusy = null
         LuchVpnService.onCaptcha = null
@@ -155,6 +158,10 @@ class LuchActivity : Activity() {
             setOnClickListener { LuchPrefs.mode = LuchMode.WHITELIST; renderHome() }
         }
         view<View>(R.id.homeRowApps).setOnClickListener { showApps(::showHome) }
+        view<View>(R.id.homeSpeedTest).apply {
+            pressFeedback()
+            setOnClickListener { runSpeedTest() }
+        }
         view<View>(R.id.homeKnob).apply {
             pressFeedback(0.94f, haptic = true)
             setOnClickListener { onKnob() }
@@ -251,6 +258,63 @@ class LuchActivity : Activity() {
             connectPressedAt > 0 && error != null -> error.text
             else -> "Нажмите, чтобы подключиться"
         }
+    }
+
+    // ---- цифры подключения ----
+
+    /** Секунды с последнего замера пинга; пинг меряем раз в [PING_EVERY_S] секунд. */
+    private var sincePing = PING_EVERY_S
+    @Volatile private var speedTesting = false
+
+    /** Раз в секунду, пока экран виден: трафик и время в сети, а раз в несколько секунд — пинг. */
+    private val statsTick = object : Runnable {
+        override fun run() {
+            renderStats()
+            main.postDelayed(this, 1000)
+        }
+    }
+
+    private fun renderStats() {
+        val card = findViewById<View>(R.id.statsCard) ?: return
+        if (!LuchVpnService.isActive()) {
+            // После отключения цифры стираются.
+            card.visibility = View.GONE
+            view<TextView>(R.id.homeStatPing).text = "—"
+            if (!speedTesting) view<TextView>(R.id.homeSpeedTest).text = "Проверить скорость"
+            sincePing = PING_EVERY_S
+            return
+        }
+        card.visibility = View.VISIBLE
+        val (down, up) = LuchVpnService.sessionTraffic()
+        view<TextView>(R.id.homeStatDown).text = Fmt.bytes(down)
+        view<TextView>(R.id.homeStatUp).text = Fmt.bytes(up)
+        val seconds = ((System.currentTimeMillis() - LuchVpnService.connectedAt) / 1000).coerceAtLeast(0)
+        view<TextView>(R.id.homeStatTotals).text =
+            "В сети %d:%02d:%02d".format(seconds / 3600, seconds / 60 % 60, seconds % 60)
+        if (++sincePing >= PING_EVERY_S) {
+            sincePing = 0
+            Thread({
+                val ms = TunnelProbe.latencyMs(XrayController.SOCKS_PORT)
+                main.post {
+                    if (LuchVpnService.isActive()) findViewById<TextView>(R.id.homeStatPing)?.text = if (ms >= 0) "$ms мс" else "—"
+                }
+            }, "luch-ping").start()
+        }
+    }
+
+    /** Скорость загрузки через туннель; 0 — замер не удался. */
+    private fun runSpeedTest() {
+        if (speedTesting || !LuchVpnService.isActive()) return
+        speedTesting = true
+        view<TextView>(R.id.homeSpeedTest).text = "Измеряю скорость…"
+        Thread({
+            val bps = TunnelProbe.downloadBps(XrayController.SOCKS_PORT)
+            main.post {
+                speedTesting = false
+                findViewById<TextView>(R.id.homeSpeedTest)?.text =
+                    if (bps > 0) "Скорость: ${Fmt.bytes(bps)}/с" else "Скорость измерить не удалось"
+            }
+        }, "luch-speed").start()
     }
 
     /** Кнопка питания: при поднятом или поднимаемом туннеле — стоп, иначе — согласие на VPN и старт. */
@@ -711,6 +775,7 @@ class LuchActivity : Activity() {
     companion object {
         private const val REQ_VPN_CONSENT = 1
         private const val REQ_NOTIFICATIONS = 2
+        private const val PING_EVERY_S = 5
     }
 }
 

@@ -10,20 +10,17 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
-import java.security.KeyStore
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class LuchSettingsTest : LuchTestBase() {
 
     @Test
@@ -106,28 +103,10 @@ class LuchSettingsTest : LuchTestBase() {
         )
     }
 
-    /**
-     * The update server on this machine: updates.example (mapped to 127.0.0.1 by src/test/hosts)
-     * over HTTPS on 443, with a certificate made here that this JVM is told to trust.
-     */
+    /** The update server on this machine: updates.example (mapped to 127.0.0.1 by src/test/hosts) over HTTPS on 443. */
     private fun serveUpdates(body: (String) -> ByteArray): AutoCloseable {
-        val store = File(System.getProperty("java.io.tmpdir"), "updates-${System.nanoTime()}.p12")
-        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        val made = ProcessBuilder(keytool, "-genkeypair", "-alias", "u", "-keyalg", "RSA", "-keysize", "2048",
-            "-dname", "CN=updates.example", "-ext", "SAN=dns:updates.example", "-validity", "2",
-            "-keystore", store.path, "-storetype", "PKCS12", "-storepass", "secret", "-keypass", "secret")
-            .redirectErrorStream(true).start().waitFor()
-        assertEquals(0, made)
-        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "secret".toCharArray()) } }
-        val tls = SSLContext.getInstance("TLS")
-        tls.init(
-            KeyManagerFactory.getInstance("SunX509").apply { init(keys, "secret".toCharArray()) }.keyManagers,
-            TrustManagerFactory.getInstance("PKIX").apply { init(keys) }.trustManagers,
-            null,
-        )
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
         val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
-        server.httpsConfigurator = HttpsConfigurator(tls)
+        server.httpsConfigurator = HttpsConfigurator(LuchHost.tls("updates.example"))
         server.createContext("/") { ex ->
             val bytes = body(ex.requestURI.path)
             ex.sendResponseHeaders(200, bytes.size.toLong())
