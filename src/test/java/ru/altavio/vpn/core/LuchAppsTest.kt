@@ -88,7 +88,7 @@ class LuchAppsTest : LuchTestBase() {
     fun onlyModeDropsRemovedAppsAndRefusesWithNoneLeft() {
         install("org.example.chat" to "Chat")
         val activity = launch().get()
-        LuchPrefs.book = ServerBook().withPastedLinks("socks://127.0.0.1:${far.port}#Local", 0).first
+        LuchPrefs.book = ServerBook().withPastedLinks("vless://id@127.0.0.1:${far.port}?security=none#Local", 0).first
         LuchPrefs.splitMode = SplitMode.ONLY
         LuchPrefs.splitPackages = setOf("org.example.chat", "gone.app")
         activity.click(R.id.homeKnob)

@@ -60,7 +60,7 @@ class LuchConnectTest : LuchTestBase() {
     @Test
     fun reconnectsWhenTheCoreDies() {
         val activity = launch().get()
-        LuchPrefs.book = ServerBook().withPastedLinks("socks://127.0.0.1:${far.port}#Local", 0).first
+        LuchPrefs.book = ServerBook().withPastedLinks("vless://id@127.0.0.1:${far.port}?security=none#Local", 0).first
         activity.click(R.id.homeKnob)
         runStartedService()
         waitFor("tun2socks holds the descriptor") { Androidbind.fd >= 0 }

@@ -37,7 +37,7 @@ class LuchSettingsTest : LuchTestBase() {
         assertEquals(listOf(false, true, true),
             listOf(R.id.setReconnectSwitch, R.id.setQuicSwitch, R.id.setLogFileSwitch).map { activity.findViewById<Switch>(it)!!.isChecked })
 
-        LuchPrefs.book = ServerBook().withPastedLinks("socks://127.0.0.1:${far.port}#Local", 0).first
+        LuchPrefs.book = ServerBook().withPastedLinks("vless://id@127.0.0.1:${far.port}?security=none#Local", 0).first
         activity.click(R.id.navHome)
         activity.click(R.id.homeKnob)
         runStartedService()

@@ -19,7 +19,7 @@ class LuchTileTest : LuchTestBase() {
     fun tileStartsAndStopsTheService() {
         LuchHost.prepare()
         LuchPrefs.init(RuntimeEnvironment.getApplication())
-        LuchPrefs.book = ServerBook().withPastedLinks("socks://127.0.0.1:${far.port}#Tile", 0).first
+        LuchPrefs.book = ServerBook().withPastedLinks("vless://id@127.0.0.1:${far.port}?security=none#Tile", 0).first
         val tile = Robolectric.buildService(LuchTileService::class.java).create().get()
 
         tile.onClick()
