@@ -1,6 +1,7 @@
 package ru.altavio.vpn.core
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
 import androidbind.Androidbind
 import com.sun.net.httpserver.HttpServer
@@ -96,5 +97,22 @@ class LuchConnectTest : LuchTestBase() {
         } finally {
             sub.stop(0)
         }
+    }
+
+    @Test
+    fun theNotificationsActionStopsTheTunnel() {
+        val activity = launch().get()
+        LuchPrefs.book = ServerBook().withPastedLinks("vless://id@127.0.0.1:${far.port}?security=none#Local", 0).first
+        activity.click(R.id.homeKnob)
+        val service = runStartedService()
+        waitFor("tun2socks holds the descriptor") { Androidbind.fd >= 0 }
+
+        val manager = activity.getSystemService(NotificationManager::class.java)
+        val notification = shadowOf(manager).allNotifications.single()
+        assertEquals("Отключить", notification.actions[0].title)
+        notification.actions[0].actionIntent.send()
+        service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService, 0, 2)
+        waitFor("the tunnel is down") { !LuchVpnService.isActive() && Androidbind.fd == -1L }
+        assertEquals("Отключено", activity.text(R.id.homeHeadline))
     }
 }
