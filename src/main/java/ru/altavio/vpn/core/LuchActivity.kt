@@ -179,9 +179,8 @@ class LuchActivity : Activity() {
         view<View>(R.id.homeCallPaste).apply {
             pressFeedback()
             setOnClickListener {
-                val clip = (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
-                val text = clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this@LuchActivity)
-                if (text.isNullOrBlank()) {
+                val text = clipboardText()
+                if (text.isBlank()) {
                     view<TextView>(R.id.homeCallHint).text = "Буфер обмена пуст"
                 } else {
                     link.setText(text)
@@ -350,10 +349,9 @@ class LuchActivity : Activity() {
         view<View>(R.id.serversPaste).apply {
             pressFeedback()
             setOnClickListener {
-                val clip = (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
-                val text = clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this@LuchActivity)?.toString()
-                field.setText(text.orEmpty())
-                addServers(text.orEmpty())
+                val text = clipboardText()
+                field.setText(text)
+                addServers(text)
             }
         }
         renderServers()
@@ -771,6 +769,12 @@ class LuchActivity : Activity() {
     }
 
     private fun <T : View> view(id: Int): T = findViewById<T>(id)!!
+
+    /** Текст из буфера обмена; пусто, если там ничего нет. */
+    private fun clipboardText(): String {
+        val clip = (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
+        return clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this)?.toString().orEmpty()
+    }
 
     companion object {
         private const val REQ_VPN_CONSENT = 1
