@@ -155,7 +155,8 @@ object JsonRead {
                                 // all lie inside the string.
                                 if (i + 4 >= s.length) throw JsonError("оборванная \\u-последовательность")
                                 val hex = s.substring(i + 1, i + 5)
-                                val code = hex.toIntOrNull(16)
+                                // toIntOrNull alone would also take a sign, as in "+12a".
+                                val code = hex.takeIf { h -> h.all { it in '0'..'9' || it in 'a'..'f' || it in 'A'..'F' } }?.toIntOrNull(16)
                                     ?: throw JsonError("испорченная \\u-последовательность «$hex»")
                                 // Each escape becomes one char, so a surrogate pair written as two
                                 // escapes is appended as two chars that together form the code
@@ -206,7 +207,9 @@ object JsonRead {
             if (raw.isEmpty() || raw == "-") throw JsonError("непонятное значение в JSON")
             // Plain integers become Long, but one too large for Long, e.g. 99999999999999999999,
             // falls back to Double; any '.' or exponent forces Double, so "1e3" gives 1000.0.
-            return if (fractional) raw.toDouble() else raw.toLongOrNull() ?: raw.toDouble()
+            // A form that is still no number, such as "-." or "1e", is a JsonError too.
+            return (if (fractional) raw.toDoubleOrNull() else raw.toLongOrNull() ?: raw.toDoubleOrNull())
+                ?: throw JsonError("непонятное значение в JSON")
         }
     }
 }

@@ -426,7 +426,8 @@ object LinkParser {
             // Needs two characters after '%'; otherwise, or when they are not hex, the '%' is
             // copied literally, so "100%" stays "100%".
             if (c == '%' && i + 2 < s.length) {
-                val code = s.substring(i + 1, i + 3).toIntOrNull(16)
+                // Plain hex digits only: toIntOrNull would also read a sign, as in "50%+1".
+                val code = s.substring(i + 1, i + 3).takeIf { h -> h.all { it in '0'..'9' || it in 'a'..'f' || it in 'A'..'F' } }?.toIntOrNull(16)
                 if (code != null) {
                     // Bytes are collected and decoded as UTF-8 only at the end, so "%D0%9F"
                     // becomes the single character П.
@@ -435,9 +436,11 @@ object LinkParser {
                     continue
                 }
             }
+            // A surrogate pair is encoded as one code point, so an emoji keeps its UTF-8 bytes.
+            val n = if (c.isHighSurrogate() && i + 1 < s.length) 2 else 1
             if (plusIsSpace && c == '+') out.write(' '.code)
-            else out.write(c.toString().toByteArray())
-            i++
+            else out.write(s.substring(i, i + n).toByteArray())
+            i += n
         }
         return out.toByteArray().toString(Charsets.UTF_8)
     }

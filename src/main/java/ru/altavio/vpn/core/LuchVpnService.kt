@@ -21,8 +21,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.Network
-import android.net.NetworkCapabilities
-import android.net.NetworkRequest
 import android.net.TrafficStats
 import android.net.VpnService
 import android.os.Build
@@ -695,7 +693,7 @@ class LuchVpnService : VpnService() {
                 // Events are ignored while no tunnel is up, including during the pause after a
                 // teardown.
                 if (!running) return
-                // onAvailable reports every matching network; only a different one than the bound
+                // onAvailable reports the default network; only a different one than the bound
                 // network triggers a restart.
                 if (network == boundNetwork) return
                 boundNetwork = network
@@ -715,7 +713,7 @@ class LuchVpnService : VpnService() {
         try {
             // Registration failure is only logged. The tunnel keeps working without restarts on
             // network changes.
-            cm.registerNetworkCallback(NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), callback)
+            cm.registerDefaultNetworkCallback(callback)
             netCallback = callback
         } catch (e: Exception) {
             Log.w(TAG, "слежение за сетью недоступно: ${e.message}")

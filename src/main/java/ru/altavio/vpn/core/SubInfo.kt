@@ -28,8 +28,8 @@ data class SubInfo(
     /** Дней до конца подписки; отрицательное — уже истекла. null если дата неизвестна. */
     fun daysLeft(nowSeconds: Long): Long? {
         val e = expireEpochSeconds?.takeIf { it > 0 } ?: return null
-        // Integer division truncates, so 129600 seconds remaining gives 1 day.
-        return (e - nowSeconds) / 86400
+        // Rounds down, so 129600 seconds remaining gives 1 day and an hour past expiry gives -1.
+        return Math.floorDiv(e - nowSeconds, 86400L)
     }
 
     /** Короткая строка для UI: «трафик: … из … · осталось …». */

@@ -389,13 +389,14 @@ object UpdateService {
      * once the system has taken over. The outcome is delivered to [UpdateReceiver].
      */
     fun install(context: Context, apk: File): String? {
+        var sessionId = -1
         return try {
             val installer = context.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
                 .apply { setAppPackageName(context.packageName) }
             // The session id also becomes the PendingIntent request code below, which keeps
             // callbacks for separate sessions from replacing one another.
-            val sessionId = installer.createSession(params)
+            sessionId = installer.createSession(params)
 
             // use closes this app's handle on the session after commit; the committed session
             // continues in the system.
@@ -426,6 +427,8 @@ object UpdateService {
             // null signals only that the system has taken over, not that installation succeeded.
             null
         } catch (e: Exception) {
+            // A session that was created but not committed would linger with its partial data.
+            if (sessionId >= 0) try { context.packageManager.packageInstaller.abandonSession(sessionId) } catch (_: Exception) {}
             "Не удалось начать установку: ${e.message ?: e.javaClass.simpleName}"
         }
     }

@@ -193,7 +193,8 @@ class XrayController(private val context: Context) {
         Thread({
             // An interrupted wait ends the watcher without any report.
             val code = try { p.waitFor() } catch (e: InterruptedException) { return@Thread }
-            if (!stopping) {
+            // A watcher of a process that stop() already let go must not touch a newer one.
+            if (!stopping && process === p) {
                 process = null
                 emit("Ядро завершилось с кодом $code")
                 onDied?.invoke(code)

@@ -30,9 +30,9 @@ class LinkParserTest {
     @Test
     fun skippedLinksComeWithReasons() {
         val result = LinkParser.parseMany(
-            b64("vless://id@a.example:443#A\nhysteria2://x@h.example:443\ntrojan://pw@b.example:99999\nss://@c.example"),
+            b64("vless://id@a.example:443#A%20\uD83D\uDE80\nhysteria2://x@h.example:443\ntrojan://pw@b.example:99999\nss://@c.example"),
         )
-        assertEquals(listOf("A"), result.profiles.map { it.remarks })
+        assertEquals(listOf("A \uD83D\uDE80"), result.profiles.map { it.remarks })
         assertTrue(result.errors[0].startsWith("Hysteria2 не поддерживается"))
         assertTrue(result.errors[1].endsWith("— неверный порт"))
         assertTrue(result.errors[2].endsWith("— не удалось разобрать метод/пароль"))

@@ -3,12 +3,22 @@ package ru.altavio.vpn.core
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
+import android.net.NetworkCapabilities.NET_CAPABILITY_TRUSTED
+import android.net.NetworkInfo
+import android.os.Looper
 import androidbind.Androidbind
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.Base64
 import bypass.whitelist.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +84,33 @@ class LuchConnectTest : LuchTestBase() {
         waitFor("the tunnel is raised again") { LuchLog.asText().split("Туннель поднят").size == 3 }
         assertTrue(LuchLog.asText().contains("Переподключаюсь, попытка 1 из 3…"))
         waitFor("the tunnel is up") { Androidbind.fd >= 0 && LuchVpnService.isActive() }
+    }
+
+    @Test
+    fun followsTheDefaultNetworkOnly() {
+        val activity = launch().get()
+        LuchPrefs.book = ServerBook().withPastedLinks("vless://id@127.0.0.1:${far.port}?security=none#Local", 0).first
+        activity.click(R.id.homeKnob)
+        runStartedService()
+        waitFor("tun2socks holds the descriptor") { Androidbind.fd >= 0 }
+
+        // A second network comes up beside the default one: nothing changes for the tunnel.
+        val cm = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+        cm.setNetworkCallbacksEnabled(true)
+        val wifi = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI)
+        val internet = NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).apply {
+            for (cap in listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_NOT_RESTRICTED, NET_CAPABILITY_TRUSTED, NET_CAPABILITY_NOT_VPN, NET_CAPABILITY_NOT_VCN_MANAGED)) addCapability(cap)
+        }.build()
+        cm.setNetworkCapabilities(wifi, internet)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(LuchLog.asText().contains("Сеть сменилась"))
+
+        // Wi-Fi becomes the default network: the tunnel is raised again over it.
+        cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        cm.setNetworkCapabilities(wifi, internet)
+        waitFor("the tunnel is raised again") { LuchLog.asText().split("Туннель поднят").size == 3 }
+        assertTrue(LuchLog.asText().contains("Сеть сменилась, переподключаюсь…"))
     }
 
     @Test
