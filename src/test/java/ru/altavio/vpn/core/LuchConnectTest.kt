@@ -73,10 +73,7 @@ class LuchConnectTest : LuchTestBase() {
     @Test
     fun reconnectsWhenTheCoreDies() {
         val activity = launch().get()
-        LuchPrefs.book = ServerBook().withPastedLinks("vless://id@127.0.0.1:${far.port}?security=none#Local", 0).first
-        activity.click(R.id.homeKnob)
-        runStartedService()
-        waitFor("tun2socks holds the descriptor") { Androidbind.fd >= 0 }
+        connectLocal(activity)
 
         ProcessHandle.allProcesses()
             .filter { it.info().commandLine().orElse("").contains(XrayController.LIB_NAME) }
@@ -89,10 +86,7 @@ class LuchConnectTest : LuchTestBase() {
     @Test
     fun followsTheDefaultNetworkOnly() {
         val activity = launch().get()
-        LuchPrefs.book = ServerBook().withPastedLinks("vless://id@127.0.0.1:${far.port}?security=none#Local", 0).first
-        activity.click(R.id.homeKnob)
-        runStartedService()
-        waitFor("tun2socks holds the descriptor") { Androidbind.fd >= 0 }
+        connectLocal(activity)
 
         // A second network comes up beside the default one: nothing changes for the tunnel.
         val cm = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
@@ -141,10 +135,7 @@ class LuchConnectTest : LuchTestBase() {
     @Test
     fun theNotificationsActionStopsTheTunnel() {
         val activity = launch().get()
-        LuchPrefs.book = ServerBook().withPastedLinks("vless://id@127.0.0.1:${far.port}?security=none#Local", 0).first
-        activity.click(R.id.homeKnob)
-        val service = runStartedService()
-        waitFor("tun2socks holds the descriptor") { Androidbind.fd >= 0 }
+        val service = connectLocal(activity)
 
         val manager = activity.getSystemService(NotificationManager::class.java)
         val notification = shadowOf(manager).allNotifications.single()
@@ -153,5 +144,12 @@ class LuchConnectTest : LuchTestBase() {
         service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService, 0, 2)
         waitFor("the tunnel is down") { !LuchVpnService.isActive() && Androidbind.fd == -1L }
         assertEquals("Отключено", activity.text(R.id.homeHeadline))
+    }
+
+    /** Connects from Home to the far side through the core and returns the started service. */
+    private fun connectLocal(activity: Activity): LuchVpnService {
+        LuchPrefs.book = ServerBook().withPastedLinks("vless://id@127.0.0.1:${far.port}?security=none#Local", 0).first
+        activity.click(R.id.homeKnob)
+        return runStartedService().also { waitFor("tun2socks holds the descriptor") { Androidbind.fd >= 0 } }
     }
 }
