@@ -677,7 +677,7 @@ class LuchActivity : Activity() {
     /** Установленное приложение в списке экрана приложений. */
     private class App(val pkg: String, val label: String)
 
-    /** Список приложений: иконки и нажатия идут через переданные функции (LuchActivityBindApps5/6). */
+    /** Список приложений: иконки и нажатия идут через переданные функции (LuchActivityLoadIcon, LuchActivityOnAppTapped). */
     private inner class AppsAdapter(
         private val icon: kotlin.jvm.functions.Function2<String, ImageView, Any?>,
         private val tap: kotlin.jvm.functions.Function2<String, Int, Any?>,
@@ -726,7 +726,7 @@ class LuchActivity : Activity() {
             LuchPrefs.splitPackages = LuchPrefs.splitPackages + RuApps.missing(installedApps.map { it.pkg }, LuchPrefs.splitPackages)
             renderApps()
         }
-        val adapter = AppsAdapter(LuchActivityBindApps5(this), LuchActivityBindApps6(this))
+        val adapter = AppsAdapter(LuchActivityLoadIcon(this), LuchActivityOnAppTapped(this))
         appsAdapter = adapter
         view<ListView>(R.id.appsList).adapter = adapter
         view<View>(R.id.appsLoader).visibility = View.VISIBLE
