@@ -2,5 +2,5 @@ package bypass.whitelist.tunnel
 
 import android.service.quicksettings.TileService
 
-/** Плитка, к которой обращаются обёртки LuchActivityExternalSyntheticApiModelOutline0; свою плитку Луча ведёт LuchTileService. */
+/** Плитка, к которой обращаются обёртки FrameworkCalls; свою плитку Луча ведёт LuchTileService. */
 class VpnTileService : TileService()

@@ -4,5 +4,5 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 
-/** Внешнее кольцо кнопки, к которому обращается LuchActivityExternalSyntheticApiModelOutline0.setRenderEffect. */
+/** Внешнее кольцо кнопки, к которому обращается FrameworkCalls.setRenderEffect. */
 class HeroRingOuterView(context: Context, attrs: AttributeSet? = null) : View(context, attrs)

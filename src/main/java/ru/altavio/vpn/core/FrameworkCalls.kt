@@ -21,7 +21,7 @@ import android.service.quicksettings.TileService
 import bypass.whitelist.tunnel.VpnTileService
 import bypass.whitelist.ui.HeroRingOuterView
 
-object LuchActivityExternalSyntheticApiModelOutline0 {
+object FrameworkCalls {
     @JvmStatic
     fun newNotificationBuilder(context: Context, channelId: String): Notification.Builder {
         return Notification.Builder(context, channelId)
@@ -47,11 +47,6 @@ object LuchActivityExternalSyntheticApiModelOutline0 {
     @JvmStatic
     fun getLuchQsTile(service: LuchTileService): Tile? {
         return service.qsTile
-    }
-
-    // Empty outline stub.
-    @JvmStatic
-    fun emptyOutline() {
     }
 
     /**
@@ -95,10 +90,5 @@ object LuchActivityExternalSyntheticApiModelOutline0 {
     @JvmStatic
     fun startService(service: LuchTileService, intent: Intent): ComponentName? {
         return service.startService(intent)
-    }
-
-    // Empty outline stub.
-    @JvmStatic
-    fun emptyOutlineSecond() {
     }
 }
