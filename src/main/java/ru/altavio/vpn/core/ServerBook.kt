@@ -210,11 +210,11 @@ data class ServerBook(
         val removed = sources.find { it.id == sourceId } ?: return this
         // Uses the removed source's current profiles; an identity also present in another source
         // is still dropped from favourites.
-        val libenties = removed.profiles().map { ServerId.identity(it) }.toSet()
+        val identities = removed.profiles().map { ServerId.identity(it) }.toSet()
         return copy(
             sources = sources.filterNot { it.id == sourceId },
-            favorites = favorites - libenties,
-            selected = if (selected in libenties) "" else selected,
+            favorites = favorites - identities,
+            selected = if (selected in identities) "" else selected,
         )
     }
 
