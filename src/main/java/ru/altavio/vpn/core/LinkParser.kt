@@ -130,7 +130,7 @@ object LinkParser {
         val u = splitUri(link)
         // For vless the userInfo part is the UUID, stored in id.
         if (u.userInfo.isBlank()) throw IllegalArgumentException("не указан UUID")
-        var p = Profile(
+        val p = Profile(
             protocol = ProfileProtocol.VLESS,
             address = u.host,
             port = u.port,
@@ -158,7 +158,7 @@ object LinkParser {
             // The JSON path reads its fields directly and does not call applyStream. path fills
             // both path and serviceName, so the value is there whichever transport net names.
             val j = FlatJson(decoded)
-            var p = Profile(
+            return Profile(
                 protocol = ProfileProtocol.VMESS,
                 address = j.str("add"),
                 port = j.num("port"),
@@ -176,11 +176,10 @@ object LinkParser {
                 fingerprint = j.str("fp"),
                 remarks = j.str("ps"),
             )
-            return p
         }
 
         val u = splitUri(link)
-        var p = Profile(
+        val p = Profile(
             protocol = ProfileProtocol.VMESS,
             address = u.host,
             port = u.port,
@@ -196,7 +195,7 @@ object LinkParser {
     private fun parseTrojan(link: String): Profile {
         val u = splitUri(link)
         if (u.userInfo.isBlank()) throw IllegalArgumentException("не указан пароль")
-        var p = Profile(
+        val p = Profile(
             protocol = ProfileProtocol.TROJAN,
             address = u.host,
             port = u.port,
@@ -245,7 +244,7 @@ object LinkParser {
         if (atIndex >= 0) {
             val creds = rest.substring(0, atIndex)
             // A plain "method:password" fails base64 on ':' and is percent-decoded instead.
-            val decoded = decodeBase64(creds) ?: percentDecode(rest.substring(0, atIndex))
+            val decoded = decodeBase64(creds) ?: percentDecode(creds)
             // Split at the first ':' so the password may itself contain ':'.
             val sep = decoded.indexOf(':')
             if (sep < 0) throw IllegalArgumentException("не удалось разобрать метод/пароль")
