@@ -129,7 +129,7 @@ class LuchActivity : Activity() {
 
     /** Разрешение на уведомления спрашиваем один раз за всё время. */
     private fun askNotificationsOnce() {
-        if (LuchPrefs.notificationsAsked || Build.VERSION.SDK_INT < 33) return
+        if (LuchPrefs.notificationsAsked || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         LuchPrefs.notificationsAsked = true
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_NOTIFICATIONS)

@@ -86,11 +86,11 @@ class LuchTileService : TileService() {
         // start returns false only when the start call itself throws; a false result makes onClick
         // fall back to opening the app.
         val intent = Intent(this, LuchVpnService::class.java)
-            .setAction("ru.altavio.vpn.START")
+            .setAction(LuchVpnService.ACTION_START)
         try {
             // From API 26 the foreground variant is used, and Android requires a service started
             // this way to call startForeground promptly.
-            if (android.os.Build.VERSION.SDK_INT >= 26) startForegroundService(intent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent)
             else startService(intent)
         } catch (e: Exception) {
             // Запуск службы из шторки может быть запрещён системой — не роняем плитку.
@@ -106,7 +106,7 @@ class LuchTileService : TileService() {
         val launch = Intent(this, LuchActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Request code 0 and FLAG_UPDATE_CURRENT make repeated taps reuse one PendingIntent for
         // the activity.
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // На Android 14+ startActivityAndCollapse принимает PendingIntent.
             val pending = PendingIntent.getActivity(
                 this, 0, launch,
@@ -144,7 +144,7 @@ class LuchTileService : TileService() {
         tile.label = "Луч"
         // The subtitle exists only from API 29, so older devices show nothing but the active or
         // inactive state.
-        if (android.os.Build.VERSION.SDK_INT >= 29) tile.subtitle = remarks
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) tile.subtitle = remarks
         tile.updateTile()
     }
 
@@ -152,10 +152,10 @@ class LuchTileService : TileService() {
         private const val TAG = "LuchTile"
 
         /** Попросить систему обновить плитку извне (например, при смене состояния службы). */
-        fun refresh(context: android.content.Context) {
+        fun refresh(context: Context) {
             // requestListeningState exists from API 24, and its exceptions are swallowed, so
             // callers never fail because of a refresh.
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     TileService.requestListeningState(context, ComponentName(context, LuchTileService::class.java))
                 } catch (e: Exception) {

@@ -807,7 +807,7 @@ class LuchVpnService : VpnService() {
                 Notification.Builder(this)
             }
         // На Android 12+ показываем уведомление сразу, без системной отсрочки.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
         }
         // setOngoing keeps the notification from being swiped away while the service runs. The
@@ -867,7 +867,7 @@ class LuchVpnService : VpnService() {
          * tun2socks connects to it. CALL_SOCKS_PORT differs from it so both can be open at once in
          * whitelist mode.
          */
-        private const val SOCKS_PORT = 10808
+        private const val SOCKS_PORT = XrayController.SOCKS_PORT
 
         /** Локальный сокс звонка. */
         private const val CALL_SOCKS_PORT = 10809

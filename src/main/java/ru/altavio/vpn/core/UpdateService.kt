@@ -344,7 +344,7 @@ object UpdateService {
             val pm = context.packageManager
             // API 28 added signingInfo; older releases only expose the deprecated signatures
             // array, so the flag and the field are chosen together.
-            val digests = if (Build.VERSION.SDK_INT >= 28) {
+            val digests = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val info = get(pm, PackageManager.GET_SIGNING_CERTIFICATES)
                 val signing = info?.signingInfo ?: return emptySet()
                 // With several signers, key rotation does not apply and the current signer list is
@@ -375,7 +375,7 @@ object UpdateService {
 
     /** Whether this app is currently allowed to open the installer for us. */
     fun canInstall(context: Context): Boolean =
-        Build.VERSION.SDK_INT < 26 || context.packageManager.canRequestPackageInstalls()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.packageManager.canRequestPackageInstalls()
 
     /** The system page that grants this permission, opened on this app's own entry. */
     fun installPermissionIntent(context: Context): Intent =
@@ -410,7 +410,7 @@ object UpdateService {
                 // On API 31 and later the flag must be stated explicitly; FLAG_MUTABLE lets the
                 // installer fill its status extras into the broadcast.
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                 // The explicit component and package keep this broadcast addressed to this app's
                 // UpdateReceiver only.
                 val callback = PendingIntent.getBroadcast(
