@@ -37,7 +37,7 @@ object XrayConfig {
     // Конфигурация самопроверки: вместо прокси — прямой выход с тегом "proxy".
     fun buildSelfTest(socksPort: Int, blockQuic: Boolean = true): BuiltConfig {
         val probe = JsonObj()
-            .set("tag", "proxy")
+            .set("tag", OutboundFactory.TAG_PROXY)
             .set("protocol", "freedom")
             .set("settings", JsonObj().set("domainStrategy", "UseIP"))
         val config = JsonObj()
@@ -78,12 +78,12 @@ object XrayConfig {
         )
 
     private fun directOutbound(): JsonObj = JsonObj()
-        .set("tag", "direct")
+        .set("tag", OutboundFactory.TAG_DIRECT)
         .set("protocol", "freedom")
         .set("settings", JsonObj().set("domainStrategy", "UseIP"))
 
     private fun blockOutbound(): JsonObj = JsonObj()
-        .set("tag", "block")
+        .set("tag", OutboundFactory.TAG_BLOCK)
         .set("protocol", "blackhole")
 
     private fun dnsOutbound(): JsonObj = JsonObj()
@@ -107,7 +107,7 @@ object XrayConfig {
             JsonObj()
                 .set("type", "field")
                 .set("inboundTag", JsonArr(TAG_DNS_QUERY))
-                .set("outboundTag", "proxy"),
+                .set("outboundTag", OutboundFactory.TAG_PROXY),
         )
         rules.add(
             JsonObj()
@@ -122,13 +122,13 @@ object XrayConfig {
                     .set("type", "field")
                     .set("network", "udp")
                     .set("port", 443)
-                    .set("outboundTag", "block"),
+                    .set("outboundTag", OutboundFactory.TAG_BLOCK),
             )
         }
         rules.add(
             JsonObj()
                 .set("type", "field")
-                .set("outboundTag", "direct")
+                .set("outboundTag", OutboundFactory.TAG_DIRECT)
                 .set("ip", JsonArr(*PRIVATE_CIDRS.toTypedArray())),
         )
         return JsonObj()
