@@ -4,10 +4,8 @@
  */
 package ru.altavio.vpn.core
 
-import java.io.IOException
-
 /** Parses a URL query string into a map of percent-decoded keys and values. */
-class Query @Throws(IOException::class) constructor(raw: String) {
+class Query(raw: String) {
     private val map = LinkedHashMap<String, String>()
 
     init {

@@ -14,7 +14,7 @@ data class UpdateInfo(
     /** Список изменений одной строкой. */
     val notesText: String
         get() = if (notes.isEmpty()) "Описание изменений не указано."
-        else notes.joinToString("\n") { "$it" }
+        else notes.joinToString("\n")
 
     val sizeText: String get() = Fmt.bytes(size)
 }
