@@ -24,7 +24,7 @@ object TunnelProbe {
         return try {
             Socket().use { s ->
                 s.soTimeout = PING_TIMEOUT_MS
-                s.connect(InetSocketAddress("", socksPort), PING_TIMEOUT_MS)
+                s.connect(InetSocketAddress("127.0.0.1", socksPort), PING_TIMEOUT_MS)
                 val out = s.getOutputStream()
                 val inp = s.getInputStream()
 
@@ -49,7 +49,7 @@ object TunnelProbe {
 
     /** Скорость загрузки через SOCKS, байт/с; 0 если сервер качать не дал. */
     fun downloadBps(socksPort: Int): Long {
-        val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("", socksPort))
+        val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", socksPort))
         val conn = try {
             (URL(DOWNLOAD_URL).openConnection(proxy) as HttpURLConnection).apply {
                 connectTimeout = DOWNLOAD_TIMEOUT_MS
