@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidbind.Androidbind
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.junit.After
@@ -30,6 +31,13 @@ abstract class LuchTestBase {
     fun stopAll() {
         LuchVpnService.stopNow()
         waitFor("the tunnel is down") { !LuchVpnService.isActive() && !LuchVpnService.isStarting() }
+        // The tunnel's threads end before the next test: a tun2socks thread that began after the
+        // stop would hold its descriptor into it, and the core's last lines would land in its log.
+        waitFor("the tunnel's threads have ended") {
+            val left = Thread.getAllStackTraces().keys.map { it.name }.filter { it in TUNNEL_THREADS }
+            if ("luch-tun2socks" in left) Androidbind.stopTun2Socks()
+            left.isEmpty()
+        }
         far.close()
     }
 
@@ -58,6 +66,10 @@ abstract class LuchTestBase {
             Thread.sleep(50)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private companion object {
+        val TUNNEL_THREADS = setOf("luch-start", "luch-tun2socks", "luch-relay", "xray-log-read", "xray-log-flush", "xray-watch")
     }
 
     fun Activity.click(id: Int) = assertTrue(findViewById<View>(id)!!.performClick())
